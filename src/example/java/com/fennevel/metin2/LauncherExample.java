@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start, run by `mvn -Pstart test`: Robolectric does the host's part that Android's launcher
- * does on a phone. It creates InstallerActivity, lets its worker end, prints the texts on the
+ * does on a phone. It serves a stand-in release at mobile.game.example (the data server stand-in,
+ * which the app refuses, since only the maker's key is accepted), creates InstallerActivity, lets its worker end, prints the texts on the
  * screen and saves a screenshot of the window to target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class LauncherExample {
     @Test
     public void start() throws Exception {
+        // A stand-in release at the data URL's own host; the app accepts only the maker's key.
+        DataServer.start();
+        DataServer.release(DataServer.gameFiles(new File("target/example-game"), 5), "4.0.21", 104);
         InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class).setup().get();
         activity.worker.join();
         shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +45,7 @@ public class LauncherExample {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("--- screenshot: " + file.getAbsolutePath() + " ---");
+        DataServer.stop();
     }
 
     private static void print(View view) {
