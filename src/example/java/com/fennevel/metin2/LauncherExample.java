@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.DeviceKeyStore;
+
 /**
  * The start, run by `mvn -Pstart test`: Robolectric does the host's part that Android's launcher
  * does on a phone. It serves a stand-in release at mobile.game.example (the data server stand-in,
@@ -29,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class LauncherExample {
     @Test
     public void start() throws Exception {
+        // The device keystore, which a phone's platform provides before the app runs.
+        DeviceKeyStore.install();
         // A stand-in release at the data URL's own host; the app accepts only the maker's key.
         DataServer.start();
         DataServer.release(DataServer.gameFiles(new File("target/example-game"), 5), "4.0.21", 104);
