@@ -149,6 +149,13 @@ public class DataInstallerTest {
         MobileCatalog.checkPath("pack/root.epk");
         for (String bad : new String[] {"", "/pack/root.epk", "pack\\root.epk", "pack//root.epk", "pack/", "./pack", "pack/../x"})
             assertThrows(bad, IOException.class, () -> MobileCatalog.checkPath(bad));
+
+        // DataInstaller's target also refuses a path that leaves the root through a link.
+        File root = folder.newFolder("root");
+        assertEquals(new File(root, "pack/root.epk"), DataInstaller.target(root, "pack/root.epk"));
+        Files.createSymbolicLink(new File(root, "link").toPath(), folder.newFolder("outside").toPath());
+        IOException escaped = assertThrows(IOException.class, () -> DataInstaller.target(root, "link/x"));
+        assertEquals("Katalog dışı dosya yolu", escaped.getMessage());
     }
 
     static void corrupt(File file) throws IOException {
