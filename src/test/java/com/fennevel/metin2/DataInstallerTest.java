@@ -18,8 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,15 +31,7 @@ public class DataInstallerTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        DataServer.stop();
-    }
+    @ClassRule public static final DataServer SERVER = new DataServer();
 
     @Test
     public void installsUpdatesAndResumesFromTheServer() throws Exception {

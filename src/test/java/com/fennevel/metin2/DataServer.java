@@ -5,15 +5,32 @@ import java.nio.file.Files;
 import java.security.PublicKey;
 import java.util.Random;
 
+import org.junit.rules.ExternalResource;
+
 import standin.ReleaseMaker;
 
-/** Starts the data server stand-in on 443 for mobile.game.example and makes releases for it. */
-final class DataServer {
+/**
+ * Starts the data server stand-in on 443 for mobile.game.example and makes releases for it; as a
+ * class rule it serves for the whole test class.
+ */
+final class DataServer extends ExternalResource {
     static final File ROOT = new File("target/data-server/www");
     static final File PACKAGE = new File("target/data-server/www.zip");
     static final File ACCESS_LOG = new File("target/data-server/work/access.log");
 
-    private DataServer() {}
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static void start() throws Exception {
         run("start", "443", "mobile.game.example", ROOT.getPath(), "target/data-server/work", "target/tls");

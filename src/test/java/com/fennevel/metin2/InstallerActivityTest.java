@@ -14,8 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,15 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class InstallerActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        DataServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        DataServer.stop();
-    }
+    @ClassRule public static final DataServer SERVER = new DataServer();
 
     private static InstallerActivity open() throws InterruptedException {
         InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class).setup().get();
