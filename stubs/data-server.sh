@@ -21,6 +21,7 @@ start)
   mkdir -p "$root" "$work/temp"
   stop "$work"
   cat > "$work/nginx.conf" <<CONF
+user $(id -un) $(id -gn);
 worker_processes 1;
 pid $work/nginx.pid;
 error_log $work/error.log;
