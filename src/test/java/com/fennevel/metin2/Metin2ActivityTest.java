@@ -190,6 +190,21 @@ public class Metin2ActivityTest {
     }
 
     @Test
+    public void nightModeOrLanguageChangeKeepsTheGameRunning() throws Exception {
+        new File(dataDir(), "pack").mkdirs();
+        ActivityController<Metin2Activity> controller = Robolectric.buildActivity(Metin2Activity.class).setup();
+        Metin2Activity game = controller.get();
+        // Guards the test JVM: a recreation would destroy the game, which ends the process.
+        SDLActivity.mBrokenLibraries = true;
+        android.content.res.Configuration changed = new android.content.res.Configuration(game.getResources().getConfiguration());
+        changed.uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES | android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
+        changed.setLocale(java.util.Locale.GERMANY);
+        controller.configurationChange(changed);
+        SDLActivity.mBrokenLibraries = false;
+        assertTrue(game == controller.get() && Metin2Activity.gameRunning);
+    }
+
+    @Test
     public void environmentAndMemoryRules() {
         assertTrue(Metin2Activity.envAllowed("D3D9EMU_ANYTHING", false));
         assertTrue(Metin2Activity.envAllowed("ETER_TERRAIN_LOD0", false));
