@@ -118,9 +118,9 @@ final class GuardMobileBridge {
                         || !identity.csrHash.equals(csrHash)
                         || expiresAt <= now - 300 || expiresAt - now > 360)
                     throw new IllegalArgumentException("Stale or mismatched Guard enrollment grant");
-                // The proof ties the enrollment id, code and CSR hash to the device key.
+                // The proof ties the enrollment id, CSR hash and code to the device key.
                 byte[] proof = GuardCsr.enrollmentProof(
-                        identity.key, enrollmentId, code, csrHash);
+                        identity.key, enrollmentId, csrHash, code);
                 queue(epoch, true, GuardWire.encode(228, enrollmentId, code, hex(proof)));
             } catch (Exception exception) { fail(epoch, "grant", exception); }
         });
