@@ -13,6 +13,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,9 +198,9 @@ public class Metin2ActivityTest {
         Metin2Activity game = controller.get();
         // Guards the test JVM: a recreation would destroy the game, which ends the process.
         SDLActivity.mBrokenLibraries = true;
-        android.content.res.Configuration changed = new android.content.res.Configuration(game.getResources().getConfiguration());
-        changed.uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES | android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
-        changed.setLocale(java.util.Locale.GERMANY);
+        Configuration changed = new Configuration(game.getResources().getConfiguration());
+        changed.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        changed.setLocale(Locale.GERMANY);
         controller.configurationChange(changed);
         SDLActivity.mBrokenLibraries = false;
         assertTrue(game == controller.get() && Metin2Activity.gameRunning);
