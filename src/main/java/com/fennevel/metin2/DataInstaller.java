@@ -374,8 +374,8 @@ final class DataInstaller {
 
 	private MobileCatalog readCatalog(byte[] bytes) throws Exception {
 		return new MobileCatalog(bytes, verificationKey != null ? verificationKey
-				: MobileCatalog.publicKey("UlNBMQAMAAADAAAAgAEAAAAAAAAAAAAAAQABw8KyFDK3NF46RoZW+hKNlvaDJCXc4D4l20kjet06cSV3dRzVn9nuAwSa8YIVJ47Y9u/I2nAZsJvEwuUw4w9yDDoZuvieI+jj0pc0Z0ipw9lOD5b4g6H497ecZlDQYWWVV+TuCEdDmRv1CFYC8QUo5YkPom8DjSUus/FWIXZgQJqti7RbN0lduBXPCGy6sm1ZbIIKJVsOvugR8Ms/P5l+lLslm8lDg+wXrZ1C1NdQa/bx8ySdXbR8pTI738lFj8hJ0zoZ4w2qME1JSY2oBxuFodIxPbzf9X5s9CcG7HY7RwBoGl25Nb0aZ6OsDKO+aoYwcOBeNEJYl9b5QsOEvmRDqAdPSUUOq2KeSWkoN97ONsR4pGJYuOp1B3EgtKCNqJ8zJXV+HUrDhfv4F4kiHt/iEVzW4j/XbLHqNuwCjSQo/K1jHM+78x1+75PI5s7LzzwylsSYhRLAZDgDuA2kQxl5gdzGTkbhP4iVR65HzNip6MqeLR4g7YXGB9ippCZC9WPX"),
-				104);
+				: MobileCatalog.publicKey(BuildConfig.MOBILE_PUBLIC_KEY),
+				BuildConfig.VERSION_CODE);
 	}
 
 	private void cleanWork(File file) throws IOException {

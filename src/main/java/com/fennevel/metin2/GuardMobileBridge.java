@@ -171,9 +171,9 @@ final class GuardMobileBridge {
                 if (epoch != generation || identity == null || identity.leaf == null
                         || !"dx9".equals(game)
                         || !identity.fingerprint.equals(fingerprint)
-                        || !"".equals(build))
+                        || !BuildConfig.GUARD_BUILD_ID.equals(build))
                     throw new IllegalArgumentException("Guard session binding mismatch");
-                GuardHttp http = new GuardHttp("", 8443,
+                GuardHttp http = new GuardHttp(BuildConfig.GUARD_SERVICE_HOST, BuildConfig.GUARD_SERVICE_PORT,
                         operatorRoot(), identity.leaf, identity.issuer, identity.key, identity.provider);
                 // The first proof gets up to four attempts on transient errors, waiting 700, 1400
                 // and 2100 ms between them.
@@ -308,11 +308,11 @@ final class GuardMobileBridge {
     }
     private static String operatorRoot() {
         return new String(Base64.getDecoder().decode(
-                ""), StandardCharsets.US_ASCII);
+                BuildConfig.GUARD_OPERATOR_CA_BASE64), StandardCharsets.US_ASCII);
     }
     private static String enrollmentRoot() {
         return new String(Base64.getDecoder().decode(
-                ""), StandardCharsets.US_ASCII);
+                BuildConfig.GUARD_ENROLLMENT_CA_BASE64), StandardCharsets.US_ASCII);
     }
     /**
      * Lowercase hex with two characters per byte. For example, {0x0f, 0xa0} becomes "0fa0".
@@ -394,5 +394,5 @@ final class GuardMobileBridge {
         }
     }
 
-    static boolean enabled() { return false; }
+    static boolean enabled() { return BuildConfig.GUARD_ENABLED; }
 }

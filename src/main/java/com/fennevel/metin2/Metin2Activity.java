@@ -176,7 +176,7 @@ public class Metin2Activity extends SDLActivity {
             nativeSetenv("ETER_DEVICE_ID", deviceId);
         }
         // ANDROID_ID can be null or empty; in that case ETER_DEVICE_ID is not exported at all.
-        nativeSetenv("ETER_EMULATOR_POLICY", "report");
+        nativeSetenv("ETER_EMULATOR_POLICY", BuildConfig.EMULATOR_POLICY);
 
         // Renderer override: the first line of dataDir/renderer.cfg.
         String renderer = readFirstLine(new File(dataDir, "renderer.cfg"));
@@ -273,7 +273,7 @@ public class Metin2Activity extends SDLActivity {
     /** Thermal status clamped to 0..3 on API 29 and up, 0 elsewhere. */
     public static int thermalLevel() {
         Metin2Activity self = current;
-        if (self == null || Build.VERSION.SDK_INT < 29) {
+        if (self == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return 0;
         }
         try {

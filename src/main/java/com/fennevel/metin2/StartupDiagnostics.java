@@ -45,10 +45,10 @@ final class StartupDiagnostics {
     }
 
     static void show(android.app.Activity activity, File diagnosticsDirectory) {
-        StringBuilder text = new StringBuilder("Gamepixel 4.0.20 / APK 104\n");
+        StringBuilder text = new StringBuilder("Gamepixel " + BuildConfig.VERSION_NAME + " / APK " + BuildConfig.VERSION_CODE + "\n");
         try {
             // The exit-reason API needs API level 30.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.app.ActivityManager manager = (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
                 // Pid 0 matches any process, and the limit of 1 keeps only the most recent exit.
                 List<android.app.ApplicationExitInfo> exits = manager.getHistoricalProcessExitReasons(activity.getPackageName(), 0, 1);
