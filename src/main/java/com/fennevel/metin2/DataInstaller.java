@@ -199,16 +199,13 @@ final class DataInstaller {
 							maxChunk = Math.max(maxChunk, chunk.getLong("size"));
 						}
 					}
-					long result = 0;
-					for (String path : missing) {
-						JSONObject entry = catalog.files.get(path);
-						result += entry.getLong("size");
-					}
+					long missingBytes = 0;
+					for (String path : missing) missingBytes += catalog.files.get(path).getLong("size");
 					// Only one .part exists at a time, since each is deleted after apply, so the
 					// space needed is the missing files plus the largest chunk plus 32 MiB. For
 					// example, 500 MiB of files and a 100 MiB chunk need 632 MiB.
-					if (dataDir.getUsableSpace() < result + maxChunk + 32 * 1024 * 1024)
-						throw new IOException("Yeterli boş alan yok. En az " + ((result + maxChunk) / 1048576 + 32) + " MB boşaltın.");
+					if (dataDir.getUsableSpace() < missingBytes + maxChunk + 32 * 1024 * 1024)
+						throw new IOException("Yeterli boş alan yok. En az " + ((missingBytes + maxChunk) / 1048576 + 32) + " MB boşaltın.");
 
 					long done = 0;
 					for (int i = 0; i < catalog.chunks.length(); i++) {

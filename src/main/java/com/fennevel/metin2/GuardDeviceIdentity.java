@@ -137,10 +137,10 @@ final class GuardDeviceIdentity {
             return checkedSigning(alias, existing, true, false, store);
         }
         String tls1Alias = alias + PREVIOUS_REPAIR_SUFFIX;
-        KeyPair incremental = store.load(tls1Alias);
+        KeyPair previousRepair = store.load(tls1Alias);
         // The .tls1 alias is only reused and is never created here.
-        if (incremental != null && permissions(incremental, store).permitsGuardSigning()) {
-            return checkedSigning(tls1Alias, incremental, true, true, store);
+        if (previousRepair != null && permissions(previousRepair, store).permitsGuardSigning()) {
+            return checkedSigning(tls1Alias, previousRepair, true, true, store);
         }
         String repairAlias = alias + REPAIR_SUFFIX;
         KeyPair repair = store.load(repairAlias);
@@ -217,19 +217,19 @@ final class GuardDeviceIdentity {
     }
 
     private static final class AndroidStore implements Store {
-        private final KeyStore key;
+        private final KeyStore keyStore;
 
         AndroidStore() throws Exception {
-            key = KeyStore.getInstance("AndroidKeyStore");
+            keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore must be loaded with null before entries can be read.
-            key.load(null);
+            keyStore.load(null);
         }
 
         @Override
         public KeyPair load(String alias) throws Exception {
             // No entry means the alias is absent. Any non-private-key entry under the alias is an
             // error and is not overwritten.
-            KeyStore.Entry entry = key.getEntry(alias, null);
+            KeyStore.Entry entry = keyStore.getEntry(alias, null);
             if (entry == null) {
                 return null;
             }

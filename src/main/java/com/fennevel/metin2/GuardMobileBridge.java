@@ -183,8 +183,8 @@ final class GuardMobileBridge {
                     try {
                         proofExpiry = prove(http, identity, game, connection, session, fingerprint, build);
                         break;
-                    } catch (GuardHttp.Transient transient_) {
-                        if (attempts++ >= 3 || epoch != generation) throw transient_;
+                    } catch (GuardHttp.Transient transientError) {
+                        if (attempts++ >= 3 || epoch != generation) throw transientError;
                         Thread.sleep(700L * attempts);
                     }
                 }
@@ -205,10 +205,10 @@ final class GuardMobileBridge {
                             proofExpiry = Math.max(proofExpiry, prove(
                                     http, identity, game, connection, session, fingerprint, build));
                         renewed = false;
-                    } catch (GuardHttp.Transient transient_) {
+                    } catch (GuardHttp.Transient transientError) {
                         // Transport glitches may be retried only until the lease itself ends.
                         if (GuardHttp.serverNowSeconds() >= proofExpiry) throw new IllegalStateException(
-                                "Guard service unreachable for a whole lease", transient_);
+                                "Guard service unreachable for a whole lease", transientError);
                         renewed = true;
                     }
                 }

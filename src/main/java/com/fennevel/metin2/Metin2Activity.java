@@ -355,8 +355,8 @@ public class Metin2Activity extends SDLActivity {
         }
     }
 
-    public static void guardBegin(String raw) {
-        GuardMobileBridge.begin(raw);
+    public static void guardBegin(String login) {
+        GuardMobileBridge.begin(login);
     }
 
     public static boolean guardEnabled() {
@@ -375,26 +375,26 @@ public class Metin2Activity extends SDLActivity {
         MobileAppVerification.reset();
     }
 
-    public static byte[] guardPoll(boolean reportFlushed) {
-        return GuardMobileBridge.poll(reportFlushed);
+    public static byte[] guardPoll(boolean encrypted) {
+        return GuardMobileBridge.poll(encrypted);
     }
 
-    public static void guardGrant(String grant, String ticket, String modulePath, long keySeed) {
-        GuardMobileBridge.onGrant(grant, ticket, modulePath, keySeed);
+    public static void guardGrant(String enrollmentId, String code, String csrHash, long expiresAt) {
+        GuardMobileBridge.onGrant(enrollmentId, code, csrHash, expiresAt);
     }
 
-    public static void guardResult(String protectedHex,
-            String protectedKey,
-            String initialSubmitIdHex,
-            long status) {
+    public static void guardResult(String fingerprint,
+            String leafPem,
+            String chainPem,
+            long expiresAt) {
         GuardMobileBridge.onResult(
-                protectedHex, protectedKey, initialSubmitIdHex, status);
+                fingerprint, leafPem, chainPem, expiresAt);
     }
 
-    public static void guardBind(String stateHex, String terminatorHex,
-            String headerHex, String reportPageHex, String baselineHex) {
+    public static void guardBind(String game, String connection,
+            String session, String fingerprint, String build) {
         GuardMobileBridge.onBinding(
-                stateHex, terminatorHex, headerHex, reportPageHex, baselineHex);
+                game, connection, session, fingerprint, build);
     }
 
     public static void guardReset() {
