@@ -554,7 +554,7 @@ final class DataInstaller {
 		// The timestamp makes each request URL unique so no cached list is returned.
 		HttpURLConnection connection = connect("latest.android?t=" + System.currentTimeMillis(), 0);
 		try (InputStream input = connection.getResponseCode() == 200 ? connection.getInputStream()
-				: (InputStream) null; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+				: null; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 			if (connection.getResponseCode() != 200) throw new IOException("Güncelleme listesi alınamadı: HTTP "
 					+ connection.getResponseCode());
 			byte[] buffer = new byte[65536];

@@ -67,11 +67,8 @@ public class Metin2Activity extends SDLActivity {
     /** Whether a key may be exported: everything when allowAny is set,
      *  otherwise D3D9EMU_ names and the ENV_DIAGNOSTICS list. */
     static boolean envAllowed(String key, boolean allowAny) {
-        // Precedence is (allowAny || prefix) ? true : list lookup. With allowAny false, only
-        // D3D9EMU_* names and the ENV_DIAGNOSTICS entries pass.
         return allowAny || key.startsWith("D3D9EMU_")
-                ? true
-                : Arrays.asList(ENV_DIAGNOSTICS).contains(key);
+                || Arrays.asList(ENV_DIAGNOSTICS).contains(key);
     }
 
     /**
