@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.AppVerifier;
 import standin.DeviceKeyStore;
 
-/** J11 and J12 through Metin2Activity's static calls, with the device keystore stand-in. */
+/** The secure store and app verification through Metin2Activity's static calls, with the device keystore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
     private static final String ALIAS = "metin2-mobile-app-attestation-v1";
