@@ -49,7 +49,7 @@ final class StartupDiagnostics {
         try {
             // The exit-reason API needs API level 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.app.ActivityManager manager = (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+                android.app.ActivityManager manager = (android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                 // Pid 0 matches any process, and the limit of 1 keeps only the most recent exit.
                 List<android.app.ApplicationExitInfo> exits = manager.getHistoricalProcessExitReasons(activity.getPackageName(), 0, 1);
                 if (!exits.isEmpty()) {
